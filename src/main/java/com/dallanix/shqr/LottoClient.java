@@ -59,7 +59,7 @@ public final class LottoClient {
         // throwing.
         boolean any = false;
         try {
-            String body = get("https://www.dhlottery.co.kr/lt645/selectPstLt645InfoNew.do?srchDir=center&srchLtEpsd=" + round);
+            String body = get(base() + "/lt645/selectPstLt645InfoNew.do?srchDir=center&srchLtEpsd=" + round);
             any = true;
             draw = LottoResultParser.parse(body, round);
             if (draw != null) return draw;
@@ -68,7 +68,7 @@ public final class LottoClient {
         }
         // Reached when the first endpoint threw or gave a body the parser could not read.
         try {
-            String body = get("https://www.dhlottery.co.kr/common.do?method=getLottoNumber&drwNo=" + round);
+            String body = get(base() + "/common.do?method=getLottoNumber&drwNo=" + round);
             any = true;
             draw = LottoResultParser.parse(body, round);
             if (draw != null) return draw;
@@ -82,6 +82,11 @@ public final class LottoClient {
     }
 
     private static final int TIMEOUT_MS = 7000;
+
+    /** Server address; the setting "shqr.lotto.url" (a system property) points it elsewhere. */
+    static String base() {
+        return System.getProperty("shqr.lotto.url", "https://www.dhlottery.co.kr");
+    }
     private static final String UA =
             "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) "
                     + "Chrome/131.0.0.0 Mobile Safari/537.36 SHQR/1.1";
@@ -98,7 +103,7 @@ public final class LottoClient {
             connection.setRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01");
             connection.setRequestProperty("Accept-Language", "ko-KR,ko;q=0.9");
             connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
-            connection.setRequestProperty("Referer", "https://www.dhlottery.co.kr/lt645/result");
+            connection.setRequestProperty("Referer", base() + "/lt645/result");
             int code = connection.getResponseCode();
             // Any status other than 200 becomes an IOException, so fetchReal treats it like a
             // network failure and moves on.
