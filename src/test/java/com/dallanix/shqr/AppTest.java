@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.dallanix.shqr.core.LottoResultParser;
 import com.dallanix.shqr.core.UpdateClient;
-import com.dallanix.shqr.core.UpdateInfo;
 import com.dallanix.shqr.stub.LocalServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -84,6 +83,29 @@ public class AppTest {
         assertEquals("2개", activity.historyPanel.count.getText().toString());
     }
 
+    @Test public void cameraFrameWithAQrIsShownAndRecorded() throws Exception {
+        com.google.zxing.common.BitMatrix m = com.dallanix.shqr.core.QrCodec.encode("https://example.com/a", 480);
+        byte[] luma = new byte[480 * 640];
+        java.util.Arrays.fill(luma, (byte) 255);
+        for (int y = 0; y < 480; y++) for (int x = 0; x < 480; x++) if (m.get(x, y)) luma[(y + 80) * 480 + x] = 0;
+        activity.onFrame(luma, 480, 640);
+        activity.io.shutdown();
+        assertTrue(activity.io.awaitTermination(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogMessage().contains("example.com"));
+        assertEquals("https://example.com/a", activity.adapter.getItemAt(0).content);
+    }
+
+    @Test public void imageWithoutACodeFindsNothing() throws Exception {
+        File f = File.createTempFile("shqr", ".png");
+        Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(android.graphics.Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(f)) { blank.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        assertNull(GalleryDecoder.decode(activity, Uri.fromFile(f)));
+        activity.onImageDecoded(MainActivity.REQ_GALLERY, null);
+        assertEquals(0, activity.adapter.getCount());
+    }
+
     @Test public void emptyFormMakesNoCode() {
         activity.makePanel.selectType("tel");
         activity.onGenerate();
@@ -134,9 +156,12 @@ public class AppTest {
         assertTrue(text, text.contains("미추첨"));
     }
 
-    @Test public void updateServerOffersOnlyNewerVersions() {
-        UpdateInfo u = UpdateClient.newerThan(1);
-        assertEquals(2, u.versionCode);
+    @Test public void newerVersionOnTheServerBringsUpTheUpdateDialog() {
+        UpdatePrompt.resetForTest();
+        UpdatePrompt.worker = new UpdatePrompt.Worker() { @Override public void run(Runnable task) { task.run(); } };
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogMessage().contains("로컬 업데이트 서버"));
         assertNull(UpdateClient.newerThan(2));
         System.setProperty(UpdateClient.URL_SETTING, "http://localhost:" + server.getAddress().getPort() + "/missing");
         assertNull(UpdateClient.newerThan(1));
