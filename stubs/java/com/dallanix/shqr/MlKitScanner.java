@@ -1,15 +1,13 @@
 /*
  * STAND-IN for the ML Kit barcode scanner, which is a Google Play service that cannot run in this
- * build. It keeps the calls GalleryDecoder makes and hands the bitmap's pixels to the ZXing path
- * (ImageScan), which does the real decoding.
+ * build. It keeps the calls GalleryDecoder makes and hands the bitmap to the ZXing path
+ * (GalleryDecoder.decodeBitmap), which does the real decoding.
  */
 package com.dallanix.shqr;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-
-import com.dallanix.shqr.core.ImageScan;
 
 final class MlKitScanner {
 
@@ -37,10 +35,7 @@ final class MlKitScanner {
             m.postRotate(rotation);
             b = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
         }
-        int w = b.getWidth(), h = b.getHeight();
-        int[] px = new int[w * h];
-        b.getPixels(px, 0, w, 0, 0, w, h);
-        ImageScan.Found f = ImageScan.decodeArgb(px, w, h);
-        return f == null ? null : new Found(f.text, f.format);
+        GalleryDecoder.Result r = GalleryDecoder.decodeBitmap(b);
+        return r == null ? null : new Found(r.text, r.format);
     }
 }
