@@ -78,6 +78,11 @@ final class ResultDialog {
         } else {
             return;
         }
+        start(activity, intent);
+    }
+
+    /** Starts the intent, or says that no app can handle it. */
+    static void start(Activity activity, Intent intent) {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
