@@ -53,7 +53,7 @@ public final class ContentParser {
      * similar payloads are never caught here.
      */
     private static final Pattern DANGEROUS =
-            Pattern.compile("^(?i)(javascript|data|file|intent|content|about|blob):.*");
+            Pattern.compile("^(?i)(javascript|data|file|intent|content|about|blob):.*", Pattern.DOTALL);
     /**
      * Four dot-separated groups of one to three digits. It is matched against the host after
      * userinfo and port have been removed.
@@ -373,7 +373,7 @@ public final class ContentParser {
             } else if ("body".equals(key)) {
                 c.details.put("내용", v);
             } else if ("cc".equals(key)) {
-                c.details.put("참조", decode(v));
+                c.details.put("참조", v);
             } else if (k.length() > 0) {
                 c.details.put(k, v);
             }
@@ -418,11 +418,12 @@ public final class ContentParser {
         c.actionLabel = "문자 보내기";
         String body = "";
         String number;
-        boolean smsto = raw.toUpperCase(Locale.ROOT).startsWith("SMSTO:");
-        // In the SMSTO form the first colon separates number from body, so colons later in the
-        // message stay in the body. That body is neither trimmed nor percent-decoded.
+        String upper = raw.toUpperCase(Locale.ROOT);
+        boolean smsto = upper.startsWith("SMSTO:") || upper.startsWith("SMSTO :");
+        // In the SMSTO form the first colon after the prefix separates number from body, so later
+        // colons stay in the body. That body is neither trimmed nor percent-decoded.
         if (smsto) {
-            String rest = raw.substring("SMSTO:".length()).trim();
+            String rest = raw.substring(raw.indexOf(':') + 1).trim();
             int c2 = rest.indexOf(':');
             if (c2 >= 0) {
                 number = rest.substring(0, c2).trim();

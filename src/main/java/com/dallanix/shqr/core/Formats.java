@@ -79,7 +79,7 @@ public final class Formats {
         if ("MSI".equals(f)) {
             return "MSI";
         }
-        if ("PLESSY".equals(f)) {
+        if ("PLESSEY".equals(f)) {
             return "Plessey";
         }
         // Unknown names come back exactly as passed, not upper-cased: "foo" returns "foo".
@@ -97,7 +97,7 @@ public final class Formats {
                 || "UPC_A".equals(f) || "UPC_E".equals(f)
                 || "CODE_128".equals(f) || "CODE_39".equals(f) || "CODE_93".equals(f)
                 || "ITF".equals(f) || "CODABAR".equals(f) || "RSS_14".equals(f)
-                || "RSS_EXPANDED".equals(f) || "MSI".equals(f) || "PLESSY".equals(f);
+                || "RSS_EXPANDED".equals(f) || "MSI".equals(f) || "PLESSEY".equals(f);
     }
 
     /** QR 형식 라벨. */

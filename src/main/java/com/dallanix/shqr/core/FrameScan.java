@@ -191,10 +191,8 @@ public final class FrameScan {
         if (f != null) return f;
 
         // 6) 전체 GLOBAL 이진화.
-        if (cropped) {
-            f = attempt(full, Binarizer.GLOBAL, false, dl, false);
-            if (f != null) return f;
-        }
+        f = attempt(full, Binarizer.GLOBAL, false, dl, false);
+        if (f != null) return f;
 
         // 7) 중앙 박스 블러 + HYBRID. 예산이 있을 때만.
         if (cropped && !dl.expired()) {
