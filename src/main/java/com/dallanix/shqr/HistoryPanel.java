@@ -6,6 +6,9 @@
  */
 package com.dallanix.shqr;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.TypedValue;
@@ -37,13 +40,12 @@ public class HistoryPanel extends FrameLayout {
 
         LinearLayout column = new LinearLayout(ctx);
         column.setOrientation(LinearLayout.VERTICAL);
-        // Here and below, -1 and -2 are the platform's MATCH_PARENT and WRAP_CONTENT values.
-        addView(column, new FrameLayout.LayoutParams(-1, -1));
+        addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(ctx);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        column.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView title = new TextView(ctx);
         title.setText(R.string.history_title);
@@ -52,13 +54,13 @@ public class HistoryPanel extends FrameLayout {
         title.setTextColor(getResources().getColor(R.color.text));
         // Width 0 with weight 1 gives the title all space left after the count and button, which
         // pushes those two to the end of the row.
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         count = new TextView(ctx);
         count.setId(R.id.history_count);
         count.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         count.setTextColor(getResources().getColor(R.color.text_secondary));
-        LinearLayout.LayoutParams countLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams countLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         countLp.setMarginEnd(dp(8, density));
         header.addView(count, countLp);
 
@@ -72,11 +74,11 @@ public class HistoryPanel extends FrameLayout {
         btnClear.setPadding(dp(10, density), dp(8, density), dp(10, density), dp(8, density));
         btnClear.setClickable(true);
         btnClear.setFocusable(true);
-        header.addView(btnClear, new LinearLayout.LayoutParams(-2, -2));
+        header.addView(btnClear, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         FrameLayout listHolder = new FrameLayout(ctx);
         // Height 0 with weight 1 makes the list area fill the rest of the column below the header.
-        LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         listLp.topMargin = dp(8, density);
         column.addView(listHolder, listLp);
 
@@ -88,7 +90,7 @@ public class HistoryPanel extends FrameLayout {
         // cutting off rows while they scroll.
         list.setClipToPadding(false);
         list.setPadding(0, 0, 0, dp(8, density));
-        listHolder.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        listHolder.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         empty = new TextView(ctx);
         empty.setId(R.id.history_empty);
@@ -99,7 +101,7 @@ public class HistoryPanel extends FrameLayout {
         empty.setPadding(dp(24, density), dp(24, density), dp(24, density), dp(24, density));
         // Starts hidden; only showItems decides which of list and empty is visible.
         empty.setVisibility(GONE);
-        listHolder.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        listHolder.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
