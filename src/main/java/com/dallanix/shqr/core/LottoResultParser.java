@@ -63,10 +63,9 @@ public final class LottoResultParser {
     }
 
     /** {@code data.list[]} window shape; exact round match required. */
-    @SuppressWarnings("unchecked")
     static Draw parseWindow(String body, int drwNo) {
         try {
-            Map<String, Object> root = (Map<String, Object>) Json.asObject(Json.parse(body));
+            Map<String, Object> root = Json.asObject(Json.parse(body));
             if (root == null) {
                 return null;
             }
@@ -112,10 +111,9 @@ public final class LottoResultParser {
     }
 
     /** Legacy fixed shape: {@code returnValue:"success"} + drwtNoN/bnusNo. */
-    @SuppressWarnings("unchecked")
     static Draw parseLegacy(String body) {
         try {
-            Map<String, Object> root = (Map<String, Object>) Json.asObject(Json.parse(body));
+            Map<String, Object> root = Json.asObject(Json.parse(body));
             if (root == null) {
                 return null;
             }
