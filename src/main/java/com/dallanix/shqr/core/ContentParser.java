@@ -138,7 +138,7 @@ public final class ContentParser {
         }
         Matcher bare = BARE_URL.matcher(text);
         if (bare.matches() && text.indexOf(' ') < 0 && !text.startsWith(".")) {
-            String uri = upper.startsWith("WWW.") ? "https://" + text : "https://" + text;
+            String uri = "https://" + text;
             ParsedContent c = parseUrl(uri, "https", fmt, true);
             // The raw value is reset to the text exactly as scanned, so copying returns what was
             // in the code and not the guessed https form.
@@ -172,11 +172,9 @@ public final class ContentParser {
         c.actionUri = uri;
 
         // Pull host / path / query out by hand so we can show and check them.
-        String rest;
         int schemeEnd = uri.indexOf("://");
-        rest = schemeEnd >= 0 ? uri.substring(schemeEnd + 3) : uri;
+        String rest = schemeEnd >= 0 ? uri.substring(schemeEnd + 3) : uri;
 
-        String host;
         String path = "";
         String query = "";
         String authority;
@@ -198,7 +196,7 @@ public final class ContentParser {
         } else {
             authority = rest;
         }
-        host = authority.toLowerCase(Locale.ROOT);
+        String host = authority.toLowerCase(Locale.ROOT);
         // The last '@' is used because the connection goes to the text after the final '@'. The
         // '@' warning is assigned directly, since it is the first warning this method can set.
         int at = host.lastIndexOf('@');
@@ -298,7 +296,6 @@ public final class ContentParser {
         if (name.length() > 0) {
             c.details.put("이름", name);
         }
-        // ADR components are separated by semicolons, which are replaced with spaces for display.
         if (v.fields.containsKey("ORG")) {
             c.details.put("회사", v.fields.get("ORG"));
         }
@@ -308,6 +305,7 @@ public final class ContentParser {
         if (v.emails.size() > 0) {
             c.details.put("이메일", join(v.emails));
         }
+        // ADR components are separated by semicolons, which are replaced with spaces for display.
         if (v.fields.containsKey("ADR")) {
             c.details.put("주소", v.fields.get("ADR").replace(";", " ").trim());
         }
@@ -424,10 +422,10 @@ public final class ContentParser {
         // colons stay in the body. That body is neither trimmed nor percent-decoded.
         if (smsto) {
             String rest = raw.substring(raw.indexOf(':') + 1).trim();
-            int c2 = rest.indexOf(':');
-            if (c2 >= 0) {
-                number = rest.substring(0, c2).trim();
-                body = rest.substring(c2 + 1);
+            int colon = rest.indexOf(':');
+            if (colon >= 0) {
+                number = rest.substring(0, colon).trim();
+                body = rest.substring(colon + 1);
             } else {
                 number = rest;
             }
