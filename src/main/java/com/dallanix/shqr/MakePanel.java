@@ -388,8 +388,8 @@ public class MakePanel extends LinearLayout {
      * SSID and password fields, the three security chips and the hidden-network chip.
      */
     private void buildWifiForm(final Form form) {
-        TextView privacy = text(getContext(), R.string.make_wifi_settings_tip, 13, Typeface.NORMAL, R.color.text_secondary); privacy.setId(R.id.wifi_settings_tip); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); pp.bottomMargin = dp(8); form.group.addView(privacy, pp);
-        Button scan = new Button(getContext()); scan.setId(R.id.btn_wifi_settings); scan.setText(R.string.make_wifi_settings); stylePrimary(scan); scan.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (listener != null) listener.onOpenWifiSettings(); } }); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); sp.bottomMargin = dp(8); form.group.addView(scan, sp);
+        TextView settingsTip = text(getContext(), R.string.make_wifi_settings_tip, 13, Typeface.NORMAL, R.color.text_secondary); settingsTip.setId(R.id.wifi_settings_tip); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); pp.bottomMargin = dp(8); form.group.addView(settingsTip, pp);
+        Button settings = new Button(getContext()); settings.setId(R.id.btn_wifi_settings); settings.setText(R.string.make_wifi_settings); stylePrimary(settings); settings.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (listener != null) listener.onOpenWifiSettings(); } }); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); sp.bottomMargin = dp(8); form.group.addView(settings, sp);
         Button photo = new Button(getContext()); photo.setId(R.id.btn_wifi_photo); photo.setText(R.string.make_wifi_photo); styleSecondary(photo); photo.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (listener != null) listener.onPickWifiPhoto(); } }); LinearLayout.LayoutParams pbp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); pbp.bottomMargin = dp(6); form.group.addView(photo, pbp);
         TextView manualTitle = text(getContext(), R.string.make_wifi_direct, 13, Typeface.BOLD, R.color.text_secondary); manualTitle.setId(R.id.wifi_direct_title); LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); mp.topMargin = dp(8); mp.bottomMargin = dp(6); form.group.addView(manualTitle, mp);
         addField(form, "ssid", "와이파이 이름(SSID)", "우리집 Wi-Fi", InputType.TYPE_CLASS_TEXT, false);
@@ -447,7 +447,7 @@ public class MakePanel extends LinearLayout {
      * Multi-line inputs get at least 3 lines and text anchored at top-start; all others are forced
      * to a single line. If setInputType throws, plain text input is used.
      */
-    private EditText createEdit(String hint, int inputType, boolean multiline) { EditText e = new EditText(getContext()); e.setHint(hint); e.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15); e.setTextColor(getResources().getColor(R.color.text)); e.setHintTextColor(getResources().getColor(R.color.text_secondary)); e.setBackgroundResource(R.drawable.bg_input); try {e.setInputType(inputType);}catch (Throwable t) { e.setInputType(android.text.InputType.TYPE_CLASS_TEXT); } e.setPadding(dp(12), dp(12), dp(12), dp(12)); e.setMinHeight(dp(48)); if (multiline) { e.setMinLines(3); e.setGravity(Gravity.TOP | Gravity.START); } else e.setSingleLine(true); return e; }
+    private EditText createEdit(String hint, int inputType, boolean multiline) { EditText e = new EditText(getContext()); e.setHint(hint); e.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15); e.setTextColor(getResources().getColor(R.color.text)); e.setHintTextColor(getResources().getColor(R.color.text_secondary)); e.setBackgroundResource(R.drawable.bg_input); try {e.setInputType(inputType);}catch (Throwable t) { e.setInputType(InputType.TYPE_CLASS_TEXT); } e.setPadding(dp(12), dp(12), dp(12), dp(12)); e.setMinHeight(dp(48)); if (multiline) { e.setMinLines(3); e.setGravity(Gravity.TOP | Gravity.START); } else e.setSingleLine(true); return e; }
     /**
      * Adds three equal-weight chips 44dp high, with a 6dp gap after each except the last. Clicks
      * update the wifi form's security, and the row starts with index 0 (WPA/WPA2) selected.
@@ -484,7 +484,7 @@ public class MakePanel extends LinearLayout {
      * it adds "security" (index 1 becomes "WEP", 2 becomes "nopass", anything else "WPA") and
      * "hidden" as "true" or "false".
      */
-    public Map<String,String> values() { Map<String,String> out=new LinkedHashMap<>(); for(java.util.Map.Entry<String,EditText> entry:fields.entrySet()) out.put(entry.getKey(),entry.getValue().getText().toString()); if("wifi".equals(type)) { Form form=forms.get("wifi"); int sec=form==null?0:form.security; out.put("security", sec==1?"WEP":sec==2?"nopass":"WPA"); out.put("hidden", form!=null&&form.hidden?"true":"false"); } return out; }
+    public Map<String,String> values() { Map<String,String> out=new LinkedHashMap<>(); for(Map.Entry<String,EditText> entry:fields.entrySet()) out.put(entry.getKey(),entry.getValue().getText().toString()); if("wifi".equals(type)) { Form form=forms.get("wifi"); int sec=form==null?0:form.security; out.put("security", sec==1?"WEP":sec==2?"nopass":"WPA"); out.put("hidden", form!=null&&form.hidden?"true":"false"); } return out; }
     public int securitySelection() { Form form=forms.get("wifi"); return form==null?0:form.security; }
     /**
      * Out-of-range indexes are clamped to 0, so -1 or 3 selects WPA/WPA2.
@@ -502,7 +502,7 @@ public class MakePanel extends LinearLayout {
      * if the card is hidden. Otherwise it scrolls so the host sits 8dp below the top: a host top
      * of 640 gives a target of 632, and results below 0 are clamped to 0.
      */
-    public void scrollToResult() { final Form current=currentForm(); post(new Runnable() { @Override public void run() { if(current.resultCard.getVisibility()!=VISIBLE) return; int dp8=dp(8); int target=Math.max(0, current.resultHost.getTop() - dp8); current.scroll.smoothScrollTo(0, target); } }); }
+    public void scrollToResult() { final Form current=currentForm(); post(new Runnable() { @Override public void run() { if(current.resultCard.getVisibility()!=VISIBLE) return; int target=Math.max(0, current.resultHost.getTop() - dp(8)); current.scroll.smoothScrollTo(0, target); } }); }
     /** 다음 프레임에 해당 페이지를 즉시 측정·배치하도록 예약합니다. */
     private void settle(final Form form) { if (form == null) return; post(new Runnable() { @Override public void run() { layoutPageNow(form); } }); }
     /** 페이지 내용을 스크롤 영역의 현재 폭으로 즉시 측정하고 배치합니다. */
