@@ -168,10 +168,6 @@ public class ViewfinderView extends View {
         postInvalidateDelayed(16); // kick the scan-line loop
     }
 
-    @Override protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-    }
-
     /** Toggle the sweeping scan line. */
     public void setAnimating(boolean animating) {
         this.scanning = animating;

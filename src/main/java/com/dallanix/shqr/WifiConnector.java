@@ -36,7 +36,7 @@ public final class WifiConnector {
         if (info == null) return null;
         WifiNetworkSuggestion suggestion = buildSuggestion(info);
         if (suggestion == null) return null;
-        ArrayList<WifiNetworkSuggestion> list = new ArrayList<WifiNetworkSuggestion>();
+        ArrayList<WifiNetworkSuggestion> list = new ArrayList<>();
         list.add(suggestion);
         Intent intent = new Intent(Settings.ACTION_WIFI_ADD_NETWORKS);
         intent.putParcelableArrayListExtra(Settings.EXTRA_WIFI_NETWORK_LIST, list);
